@@ -86,6 +86,9 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
     private static final String METHODCHANNEL_FACE = "gdyl.flutter.methodchannel/face";
     private static final String METHODCHANNEL_IDCARD = "gdyl.flutter.methodchannel/idcard";
     private static final String METHODCHANNEL_CALENDARS = "gdyl.flutter.methodchannel/calendars";
+    /** Address of the push-message server that "connect" reaches. */
+    public static String CIM_HOST = "203.0.113.10";
+    public static int CIM_PORT = 23456;
 
     private MethodChannel _methodchannel_common;
     private MethodChannel _channel_Im_Client;
@@ -798,7 +801,7 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
                     currentUserId = (String) call.arguments;
                     result.success(0);
                 } else if (call.method.equals("connect")) {
-                    CIMPushManager.connect(MainActivity.this, "203.0.113.10", 23456);
+                    CIMPushManager.connect(MainActivity.this, CIM_HOST, CIM_PORT);
                     result.success(0);
                 } else if (call.method.equals("bind")) {
                     JSONObject currentUser = (JSONObject) call.arguments;

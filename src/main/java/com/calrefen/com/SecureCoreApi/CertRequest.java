@@ -15,6 +15,11 @@ import org.json.JSONObject;
 
 public class CertRequest extends SecureCoreApi {
 
+    /** Where NewCert sends the application. */
+    public static String NEW_APPLY_URL = "http://10.0.0.129/unify/ceba/cert/newApply.shtml";
+    /** Where downloads and the change, delay and replace applications go. */
+    public static String CERT_SERVICE_URL = "http://certservice.example/CertService/createMobileUnlockServer/";
+
     private String P7b, DoubleP7b, DoubleEncryptedPrivateKey;
 
     @Override
@@ -63,7 +68,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("LinkPhone",LinkPhone);//联系人电话
             param.put("Note",Note);//备注
             param.put("KeyId",KeyId);//密钥标签
-            RunThread rt = new RunThread(param.toString(),"http://10.0.0.129/unify/ceba/cert/newApply.shtml");
+            RunThread rt = new RunThread(param.toString(),NEW_APPLY_URL);
             rt.run();
             rt.join();
             if("0".equals(rt.getRunCode())){
@@ -99,7 +104,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("devName",devName);//设备名称
             param.put("P10",P10);//单证书请求
             param.put("DoubleP10",DoubleP10);//双证书请求
-            RunThread rt = new RunThread(param.toString(),"http://certservice.example/CertService/createMobileUnlockServer/");
+            RunThread rt = new RunThread(param.toString(),CERT_SERVICE_URL);
             rt.run();
             rt.join();
             if("0".equals(rt.getRunCode())){
@@ -144,7 +149,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("LinkPhone",linkPhone);//联系人电话
             param.put("Note",note);//备注
             param.put("KeyId",keyId);//密钥标签
-            RunThread rt = new RunThread(param.toString(),"http://certservice.example/CertService/createMobileUnlockServer/");
+            RunThread rt = new RunThread(param.toString(),CERT_SERVICE_URL);
             rt.run();
             rt.join();
             if("0".equals(rt.getRunCode())){
@@ -184,7 +189,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("LinkPhone",LinkPhone);
             param.put("Note",Note);
             param.put("KeyId",keyId);
-            RunThread rt = new RunThread(param.toString(),"http://certservice.example/CertService/createMobileUnlockServer/");
+            RunThread rt = new RunThread(param.toString(),CERT_SERVICE_URL);
             rt.run();
             rt.join();
             if("0".equals(rt.getRunCode())){
@@ -224,7 +229,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("LinkPhone",LinkPhone);
             param.put("Note",Note);
             param.put("KeyId",keyId);
-            RunThread rt = new RunThread(param.toString(),"http://certservice.example/CertService/createMobileUnlockServer/");
+            RunThread rt = new RunThread(param.toString(),CERT_SERVICE_URL);
             rt.run();
             rt.join();
             if("0".equals(rt.getRunCode())){
