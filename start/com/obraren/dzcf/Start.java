@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.widget.Toast;
 
 import com.calrefen.com.SecureCoreApi.CertRequest;
 
@@ -31,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
+import replacement.CalendarProvider;
 import replacement.CertAuthorityServer;
 import replacement.CimServer;
 
@@ -40,11 +47,12 @@ import replacement.CimServer;
  * plays the Dart side. It reads calls from the file named by -Dcalls, one a line: "channel method
  * json-arguments", where {ca} stands for the replacement certificate authority's address and
  * {pass} for the pass it kept for the last application. It prints each reply, each event on the
- * common event channel and each call the app makes to Dart.
+ * common event channel, each call the app makes to Dart, and each screen it opens and toast it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final String EVENTS = "gdyl.flutter.eventchannel/common";
+    private int toastsShown;
 
     @Test
     public void start() throws Exception {
@@ -59,10 +67,13 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the phone's calendar, which Robolectric lacks
+        Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
 
         Class<? extends Activity> activityClass = Class.forName(System.getProperty("activity")).asSubclass(Activity.class);
         FlutterActivity activity = (FlutterActivity) Robolectric.buildActivity(activityClass).setup().get();
         System.out.println("started " + activityClass.getName());
+        printScreensAndToasts(app);
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         dart.setPlatformCallListener((channel, call) ->
                 System.out.println("  app -> dart: " + channel + " " + call.method + " " + JSONObject.wrap(call.arguments)));
@@ -88,9 +99,29 @@ public class Start {
             for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            printScreensAndToasts(app);
         }
         cim.stop();
         ca.stop();
+    }
+
+    /** Each activity the app started since the last time (component or action, data, extras), then each new toast. */
+    private void printScreensAndToasts(Application app) throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            JSONObject extras = new JSONObject();
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                for (String key : bundle.keySet()) {
+                    extras.put(key, JSONObject.wrap(bundle.get(key)));
+                }
+            }
+            System.out.println("  app opens: " + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction())
+                    + (intent.getData() != null ? " " + intent.getData() : "") + " " + extras);
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+        }
     }
 
     /** JSON as Dart sends it: objects become Maps and arrays Lists. */

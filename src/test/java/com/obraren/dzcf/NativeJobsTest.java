@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
-import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,11 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import replacement.CalendarProvider;
+
 @RunWith(RobolectricTestRunner.class)
 public class NativeJobsTest {
     private static final String COMMON = "com.evlelix.methodchannel/common";
 
-    /** Plays a calendar provider or the Huawei launcher: keeps what it is given. */
+    /** Plays the Huawei launcher: keeps what it is given. */
     public static class RecordingProvider extends ContentProvider {
         final List<Object[]> received = new ArrayList<>();
 
@@ -51,10 +53,7 @@ public class NativeJobsTest {
         public int delete(Uri uri, String s, String[] a) { return 0; }
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 
-        public Uri insert(Uri uri, ContentValues values) {
-            received.add(new Object[]{uri, values});
-            return ContentUris.withAppendedId(uri, received.size());
-        }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
 
         public Bundle call(String method, String arg, Bundle extras) {
             received.add(new Object[]{method, extras});
@@ -173,8 +172,7 @@ public class NativeJobsTest {
 
     @Test
     public void createEventWritesEventAndReminders() {
-        RecordingProvider calendar = Robolectric.buildContentProvider(RecordingProvider.class)
-                .create(CalendarContract.AUTHORITY).get();
+        Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
         Map<String, Object> event = new HashMap<>();
         event.put("title", "例会");
         event.put("note", "room 3");
@@ -183,20 +181,30 @@ public class NativeJobsTest {
         event.put("endTime", 1767229200000L);
         event.put("eventId", "e-1");
         event.put("allDay", 0);
-        Object id = new DartSide().call("gdyl.flutter.methodchannel/calendars", "createEvent", event);
+        DartSide dart = new DartSide();
+        assertEquals(1L, dart.call("gdyl.flutter.methodchannel/calendars", "createEvent", event));
+        // the local calendar made for the first event is used again
+        assertEquals(2L, dart.call("gdyl.flutter.methodchannel/calendars", "createEvent", event));
 
-        // no calendar yet: a local one is made first
-        assertEquals(4, calendar.received.size());
-        ContentValues values = (ContentValues) calendar.received.get(1)[1];
-        assertEquals(2L, id);
-        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.received.get(1)[0]);
-        assertEquals("例会", values.getAsString(CalendarContract.Events.TITLE));
-        assertEquals("e-1", values.getAsString(CalendarContract.Events.EVENT_LOCATION));
-        assertEquals(1767225600000L, (long) values.getAsLong(CalendarContract.Events.DTSTART));
-        assertEquals(1L, (long) values.getAsLong(CalendarContract.Events.CALENDAR_ID));
-        ContentValues reminder = (ContentValues) calendar.received.get(3)[1];
-        assertEquals(30, (int) reminder.getAsInteger(CalendarContract.Reminders.MINUTES));
-        assertEquals(id, reminder.getAsLong(CalendarContract.Reminders.EVENT_ID));
+        ContentResolver resolver = dart.activity.getContentResolver();
+        Cursor calendars = resolver.query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.ACCOUNT_TYPE}, null, null, null);
+        assertEquals(1, calendars.getCount());
+        calendars.moveToFirst();
+        assertEquals(CalendarContract.ACCOUNT_TYPE_LOCAL, calendars.getString(1));
+        Cursor events = resolver.query(CalendarContract.Events.CONTENT_URI, new String[]{CalendarContract.Events.TITLE,
+                CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DTSTART, CalendarContract.Events.CALENDAR_ID}, null, null, null);
+        events.moveToFirst();
+        assertEquals("例会", events.getString(0));
+        assertEquals("e-1", events.getString(1));
+        assertEquals(1767225600000L, events.getLong(2));
+        assertEquals(calendars.getLong(0), events.getLong(3));
+        Cursor reminders = resolver.query(CalendarContract.Reminders.CONTENT_URI,
+                new String[]{CalendarContract.Reminders.EVENT_ID, CalendarContract.Reminders.MINUTES}, null, null, null);
+        assertEquals(4, reminders.getCount());
+        reminders.moveToPosition(1);
+        assertEquals(1L, reminders.getLong(0));
+        assertEquals(30, reminders.getInt(1));
     }
 
     @Test
