@@ -163,8 +163,9 @@ public class SignManager {
                 return;
             }
             byte[] salt = new byte[16], iv = new byte[12];
-            new SecureRandom().nextBytes(salt);
-            new SecureRandom().nextBytes(iv);
+            SecureRandom random = new SecureRandom();
+            random.nextBytes(salt);
+            random.nextBytes(iv);
             byte[] sealed = pinCipher(Cipher.ENCRYPT_MODE, pinCode, salt, iv).doFinal(keyPair.getPrivate().getEncoded());
             store.edit().putString("cert_" + deviceId, downloadedCert)
                     .putString("key_" + deviceId, Base64.toBase64String(concat(salt, iv, sealed))).apply();
