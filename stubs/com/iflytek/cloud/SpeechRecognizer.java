@@ -33,15 +33,20 @@ public class SpeechRecognizer extends SpeechParameters {
         return listener != null;
     }
 
+    /** Ends the recording; the session's results still follow, up to the last one. */
     public void stopListening() {
         if (listener != null) {
             listener.onEndOfSpeech();
-            listener = null;
         }
     }
 
     public void cancel() {
         listener = null;
+    }
+
+    public boolean destroy() {
+        cancel();
+        return true;
     }
 
     public void deliverVolume(int volume) {

@@ -54,6 +54,12 @@ public class SpeechSynthesizer extends SpeechParameters {
         complete();
     }
 
+    public boolean destroy() {
+        handler.removeCallbacks(completion);
+        listener = null;
+        return true;
+    }
+
     private void complete() {
         if (listener != null) {
             SynthesizerListener current = listener;

@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -62,6 +61,10 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
             } else {
                 in = urlConnection.getErrorStream();
             }
+            // An error reply with no body has no error stream, and reads as "".
+            if (in == null) {
+                return "";
+            }
             InputStreamReader read = new InputStreamReader(in);
             BufferedReader bufferedReader = new BufferedReader(read);
             String line = "";
@@ -91,7 +94,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
 
     /**
      * String, JSONObject and JSONArray go out as toString(); a Map becomes a URL-encoded query
-     * such as "a=1&b=2", in HashMap iteration order. Any other type gives null.
+     * such as "a=1&b=2", in the map's iteration order. Any other type gives null.
      */
     public static String buildPostParameters(Object content) {
         String output = null;
@@ -99,7 +102,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
             output = content.toString();
         } else if (content instanceof Map) {
             Uri.Builder builder = new Uri.Builder();
-            HashMap<String, String> hashMap = (HashMap<String, String>) content;
+            Map<String, String> hashMap = (Map<String, String>) content;
             if (hashMap != null) {
                 Iterator entries = hashMap.entrySet().iterator();
                 while (entries.hasNext()) {

@@ -58,6 +58,7 @@ public class CropperActivity extends Activity {
             mCropImageView.setAspectRatio(20,20);//设置宽高比例
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            closeCropper(null);
         }
     }
 
@@ -74,7 +75,7 @@ public class CropperActivity extends Activity {
 
         Intent intent = new Intent();
         intent.setData(uri);
-        setResult(RESULT_OK, intent);
+        setResult(uri != null ? RESULT_OK : RESULT_CANCELED, intent);
         finish();
     }
 

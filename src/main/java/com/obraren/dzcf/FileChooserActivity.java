@@ -66,6 +66,22 @@ public class FileChooserActivity extends Activity {
         }
     }
 
+    // This process may be killed while the camera app is open, so the photo's file and Uri are
+    // kept for the recreated activity that gets the camera's result.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageTakePaths", imageTakePaths);
+        outState.putParcelable("cameraUri", cameraUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageTakePaths = savedInstanceState.getString("imageTakePaths");
+        cameraUri = savedInstanceState.getParcelable("cameraUri");
+    }
+
     //显示Dialog
     private void onShowFileChooserDialog(){
         final Dialog mCameraDialog = new Dialog(this, R.style.BottomDialog);

@@ -164,6 +164,14 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The system may destroy this activity without finish, so the listener goes here too.
+        CIMListenerManager.removeMessageListener(this);
+        if (mIat != null) {
+            mIat.destroy();
+        }
+        if (mTts != null) {
+            mTts.destroy();
+        }
         // The meeting SDK is released only if enterMeeting initialised it.
         if (hstSdkHasInit) {
             hstSdkHasInit = false;
@@ -745,6 +753,7 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
                 } else if (call.method.equals("clearBadge")) {
                     PushHelper.unReadHuaweiMessage = 0;
                     PushHelper.setHuaweiBadgeNum(0);
+                    result.success(0);
                 } else if (call.method.equals("start_iat_recognize")) {
                     // Both are reset before starting, so text from an earlier session is not
                     // prepended to this one.
@@ -753,40 +762,47 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
                     if (mIat != null) {
                         tryStartIatRecognize();
                     }
+                    result.success(0);
                 } else if (call.method.equals("iat_stop")) {
                     if (mIat != null) {
                         mIat.stopListening();
                     }
-                    // Sends the text gathered so far. sendResultToServer clears only
-                    // mIatFinalResult. A later result rebuilds that text from every segment still
-                    // held in mIatResults.
+                    // Sends the text gathered so far. sendResultToServer clears it with its
+                    // segments, so the final result sends only text recognised after this.
                     if (!mIatFinalResult.isEmpty()) {
                         sendResultToServer();
                     }
+                    result.success(0);
                 } else if (call.method.equals("iat_cancel")) {
                     if (mIat != null) {
                         mIat.cancel();
                     }
+                    result.success(0);
                 } else if (call.method.equals("tts_play")) {
                     if (mTts != null) {
                         String text = (String) call.arguments;
                         ttsPlay(text);
                     }
+                    result.success(0);
                 } else if (call.method.equals("tts_cancel")) {
                     if (mTts != null) {
                         mTts.stopSpeaking();
                     }
+                    result.success(0);
                 } else if (call.method.equals("tts_pause")) {
                     if (mTts != null) {
                         mTts.pauseSpeaking();
                     }
+                    result.success(0);
                 } else if (call.method.equals("tts_resume")) {
                     if (mTts != null) {
                         mTts.resumeSpeaking();
                     }
+                    result.success(0);
                 } else if (call.method.equals("tbsPlay")) {
                     String url = (String) call.arguments;
                     tbsStartPlay(url);
+                    result.success(0);
                 } else {
                     result.notImplemented();
                 }
@@ -1228,6 +1244,7 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
         // Cleared even when no listener was attached, so text produced while nothing listens is
         // dropped.
         mIatFinalResult = "";
+        mIatResults.clear();
     }
 
     private void sendVolumeValue(int volume) {

@@ -2,6 +2,11 @@ package com.obraren.dzcf;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,5 +32,14 @@ public class AsyncHttpPostTest {
         assertEquals("{\"code\":\"-1\",\"msg\":\"bad_request\"}", post(ca.url("/apply"), "not json"));
         ca.stop();
         assertEquals("java.net.ConnectException: Connection refused", post(ca.url("/apply"), "{}"));
+        // An error status with no body reads as "".
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        assertEquals("", post("http://127.0.0.1:" + server.getAddress().getPort() + "/", "{}"));
+        server.stop(0);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -88,6 +90,16 @@ public class ChooserCropperTest {
         shadowOf(chooser).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertResult(chooser, Activity.RESULT_OK, output);
         assertUpright(photo);
+
+        // The process may die while the camera is open: a new chooser gets the result.
+        chooser = choose(R.id.btn_open_camera);
+        output = shadowOf(chooser).getNextStartedActivityForResult().intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(chooser.imageTakePaths), 20, 40, ExifInterface.ORIENTATION_NORMAL);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(chooser, state);
+        chooser = Robolectric.buildActivity(FileChooserActivity.class).setup(state).get();
+        chooser.onActivityResult(ConstantValue.REQUEST_UPLOAD_FILE_FROM_CAMERA_CODE, Activity.RESULT_OK, null);
+        assertResult(chooser, Activity.RESULT_OK, output);
     }
 
     @Test

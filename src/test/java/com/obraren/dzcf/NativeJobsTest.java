@@ -120,13 +120,24 @@ public class NativeJobsTest {
         assertEquals("zh_cn", recognizer.getParameter(SpeechConstant.LANGUAGE));
         assertEquals("5000", recognizer.getParameter(SpeechConstant.VAD_EOS));
 
+        String first = "{\"sn\":1,\"ls\":false,\"ws\":[{\"cw\":[{\"w\":\"今天\",\"sc\":0}]},{\"cw\":[{\"w\":\"天气\"}]}]}";
+        String last = "{\"sn\":2,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"很好\"},{\"w\":\"狠好\"}]}]}";
         recognizer.deliverVolume(7);
-        recognizer.deliverResult("{\"sn\":1,\"ls\":false,\"ws\":[{\"cw\":[{\"w\":\"今天\",\"sc\":0}]},{\"cw\":[{\"w\":\"天气\"}]}]}", false);
-        recognizer.deliverResult("{\"sn\":2,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"很好\"},{\"w\":\"狠好\"}]}]}", true);
+        recognizer.deliverResult(first, false);
+        recognizer.deliverResult(last, true);
         assertEquals(2, dart.events.size());
         assertTrue(dart.events.get(0).toString().contains("\"iat_volume_data\":7"));
         assertTrue(dart.events.get(1).toString().contains("\"iat_result_data\":\"今天天气很好\""));
         assertFalse(recognizer.isListening());
+
+        // Stopped early: the text so far goes at once, and the final result adds only the rest.
+        dart.call(COMMON, "start_iat_recognize", null);
+        recognizer.deliverResult(first, false);
+        dart.call(COMMON, "iat_stop", null);
+        recognizer.deliverResult(last, true);
+        assertEquals(4, dart.events.size());
+        assertTrue(dart.events.get(2).toString().contains("\"iat_result_data\":\"今天天气\""));
+        assertTrue(dart.events.get(3).toString().contains("\"iat_result_data\":\"很好\""));
 
         dart.call(COMMON, "start_iat_recognize", null);
         assertTrue(recognizer.isListening());

@@ -69,7 +69,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("Note",Note);//备注
             param.put("KeyId",KeyId);//密钥标签
             RunThread rt = new RunThread(param.toString(),NEW_APPLY_URL);
-            rt.run();
+            rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
                 Log.d("ContentValues","申请成功，开始下载......");
@@ -105,7 +105,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("P10",P10);//单证书请求
             param.put("DoubleP10",DoubleP10);//双证书请求
             RunThread rt = new RunThread(param.toString(),CERT_SERVICE_URL);
-            rt.run();
+            rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
                 Log.d("ContentValues","下载成功，开始解析......");
@@ -150,7 +150,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("Note",note);//备注
             param.put("KeyId",keyId);//密钥标签
             RunThread rt = new RunThread(param.toString(),CERT_SERVICE_URL);
-            rt.run();
+            rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
                 Log.d("ContentValues","申请成功，开始下载......");
@@ -190,7 +190,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("Note",Note);
             param.put("KeyId",keyId);
             RunThread rt = new RunThread(param.toString(),CERT_SERVICE_URL);
-            rt.run();
+            rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
                 Log.d("ContentValues","申请成功，请调用下载接口下载。");
@@ -230,7 +230,7 @@ public class CertRequest extends SecureCoreApi {
             param.put("Note",Note);
             param.put("KeyId",keyId);
             RunThread rt = new RunThread(param.toString(),CERT_SERVICE_URL);
-            rt.run();
+            rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
                 Log.d("ContentValues","申请成功，请调用下载接口下载。");

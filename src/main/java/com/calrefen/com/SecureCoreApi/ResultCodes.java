@@ -91,7 +91,7 @@ public enum ResultCodes {
 
     GMSealFileRead_Failed(67108918),
 
-    GMSealFileGetInfo_Failed(67108918),
+    GMSealFileGetInfo_Failed(67108919),
 
     VerifyPin_Failed(67108920),
 

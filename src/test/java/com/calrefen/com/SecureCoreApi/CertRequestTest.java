@@ -2,13 +2,19 @@ package com.calrefen.com.SecureCoreApi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -90,5 +96,25 @@ public class CertRequestTest {
         assertEquals(ResultCodes.SUCCESS, request.CertDelay("111111", "t1", "key-1", "p1", "", "", "", "", "", "phone", p10, doubleP10));
         assertEquals(ResultCodes.SUCCESS, request.CertReplace("111111", "t1", "key-1", "CN=Li Lei", "", "", "", "", "", "phone", p10, doubleP10));
         assertArrayEquals(signKey.getPublic().getEncoded(), new X509CertificateHolder(Base64.decode(request.getP7b())).getSubjectPublicKeyInfo().getEncoded());
+    }
+
+    @Test
+    public void requestRunsOffTheCallingThread() throws Exception {
+        // On a phone a request on the UI thread is refused, so the caller's thread must only wait.
+        Thread caller = Thread.currentThread();
+        boolean[] onCaller = {true};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            onCaller[0] = Arrays.stream(caller.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("RunThread"));
+            byte[] body = "{\"code\":\"1\",\"msg\":\"refused\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        CertRequest.NEW_APPLY_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        assertEquals(ResultCodes.NewCert_Failed, newCert("111111"));
+        server.stop(0);
+        assertFalse(onCaller[0]);
     }
 }
