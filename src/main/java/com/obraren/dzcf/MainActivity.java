@@ -247,7 +247,7 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
         } else {
             Intent intent = new Intent(MainActivity.this, FaceLivenessExpActivity.class);
             intent.putExtra("TITLE", type);
-            startActivityForResult(intent, 4001);
+            startActivityForResult(intent, ConstantValue.REQUEST_FACE);
         }
     }
 
@@ -264,7 +264,7 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
         intent.putExtra(CameraActivity.KEY_OUTPUT_FILE_PATH,
                 getSaveFile(getApplication()).getAbsolutePath());
         intent.putExtra(CameraActivity.KEY_CONTENT_TYPE, CameraActivity.CONTENT_TYPE_ID_CARD_FRONT);
-        startActivityForResult(intent, 4002);
+        startActivityForResult(intent, ConstantValue.REQUEST_IDCARD);
     }
 
     /**
@@ -343,12 +343,12 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Each outcome of request 4001 or 4002 sends exactly one event: image data, a timeout or
-        // no-data message, an error message when there is no intent, or a cancel message.
-        if (requestCode == 4001) {
+        // Each outcome of REQUEST_FACE or REQUEST_IDCARD sends exactly one event: image data, a
+        // timeout or no-data message, an error message when there is no intent, or a cancel message.
+        if (requestCode == ConstantValue.REQUEST_FACE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    String base64FaceImg = data.getStringExtra("base64_face_image");
+                    String base64FaceImg = data.getStringExtra(ConstantValue.BASE64_FACE_IMAGE);
                     if (!TextUtils.isEmpty(base64FaceImg)) {
                         sendFaceToServer(base64FaceImg, "");
                     } else {
@@ -360,12 +360,12 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
             } else {
                 sendFaceToServer("", "您取消了人脸检测操作!");
             }
-        } else if (requestCode == 4002) {
+        } else if (requestCode == ConstantValue.REQUEST_IDCARD) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // The image is read from the path in the result extra, not from the path
                     // passed in by gotoGetIdCardPic.
-                    String path = data.getStringExtra("idcard_image_path");
+                    String path = data.getStringExtra(ConstantValue.IDCARD_IMAGE_PATH);
                     String base64IdCardImg = ImageUtil.imageToBase64(path);
                     if (!TextUtils.isEmpty(base64IdCardImg)) {
                         sendIdCardToServer(base64IdCardImg, "");
@@ -568,7 +568,7 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     Intent intent = new Intent(MainActivity.this, FaceLivenessExpActivity.class);
                     intent.putExtra("TITLE", "");
-                    startActivityForResult(intent, 4001);
+                    startActivityForResult(intent, ConstantValue.REQUEST_FACE);
                 } else {
                     sendFaceToServer("", "缺少权限，请确保打开使用相机的权限!");
                     if (PermissionUtils.lacksPermissions(MainActivity.this, permissions)) {
