@@ -48,7 +48,7 @@ public class CropperActivity extends Activity {
         // this.
         Uri uri = Uri.parse(intent.getStringExtra("srcUriString"));
 
-        mCropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        mCropImageView = findViewById(R.id.CropImageView);
 
         try {
             mCropImageView.setImageBitmap(MediaStore.Images.Media

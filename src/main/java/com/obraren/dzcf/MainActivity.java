@@ -255,8 +255,7 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
      * The file name is fixed, so each capture overwrites the previous one.
      */
     public File getSaveFile(Context context) {
-        File file = new File(context.getFilesDir(), "pic.jpg");
-        return file;
+        return new File(context.getFilesDir(), "pic.jpg");
     }
 
     private void gotoGetIdCardPic() {
@@ -974,17 +973,17 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
                     @Override
                     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
                         if (call.method.equals("createEvent")) {
-                            String title = (String) call.argument("title");
-                            String description = (String) call.argument("note");
-                            List<Integer> alarmTime = (List) call.argument("alert");
+                            String title = call.argument("title");
+                            String description = call.argument("note");
+                            List<Integer> alarmTime = call.argument("alert");
                             // Epoch milliseconds exceed 32 bits, so they arrive as Long. A value
-                            // within the 32-bit range would arrive as Integer and fail this cast.
-                            Long startTime = (Long) call.argument("startTime");
-                            Long endTime = (Long) call.argument("endTime");
+                            // within the 32-bit range would arrive as Integer and fail as a Long.
+                            Long startTime = call.argument("startTime");
+                            Long endTime = call.argument("endTime");
                             // The event location is filled from the "eventId" argument.
-                            String location = (String) call.argument("eventId");
+                            String location = call.argument("eventId");
                             // allDay must be present; a null value throws when it is unboxed.
-                            int allDay = (int) call.argument("allDay");
+                            int allDay = call.argument("allDay");
                             Calendars calendars = new Calendars(title, description, alarmTime, location, startTime, endTime, allDay);
                             result.success(CalendarProviderUtil.addEvent(MainActivity.this, calendars));
                         } else {
