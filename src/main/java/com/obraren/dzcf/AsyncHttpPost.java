@@ -3,8 +3,6 @@ package com.obraren.dzcf;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.calrefen.com.SecureCoreApi.BCCert;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +44,6 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
      */
     @Override
     protected String doInBackground(String... params) {
-        BCCert mTest = new BCCert();
         HttpURLConnection urlConnection = null;
         try {
             String sUrl=params[0];//请求接口
@@ -102,9 +99,9 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
             output = content.toString();
         } else if (content instanceof Map) {
             Uri.Builder builder = new Uri.Builder();
-            Map<String, String> hashMap = (Map<String, String>) content;
-            if (hashMap != null) {
-                Iterator entries = hashMap.entrySet().iterator();
+            Map<String, String> map = (Map<String, String>) content;
+            if (map != null) {
+                Iterator entries = map.entrySet().iterator();
                 while (entries.hasNext()) {
                     Map.Entry entry = (Map.Entry) entries.next();
                     builder.appendQueryParameter(entry.getKey().toString(), entry.getValue().toString());
@@ -125,7 +122,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
      * Sets 30 s connect and read timeouts, then writes the body before connect(), so body must not
      * be null.
      */
-    private URLConnection makeRequest(String method, String apiUrl, String header,String asmx,String body)
+    private URLConnection makeRequest(String method, String apiUrl, String header,String contentType,String body)
             throws IOException {
             URL url = new URL(apiUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -136,7 +133,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
             conn.setDoOutput(!method.equals("GET"));
             //请求方法
             conn.setRequestMethod(method);
-            conn.setRequestProperty("Content-Type", asmx);
+            conn.setRequestProperty("Content-Type", contentType);
             //写入请求参数
             conn.getOutputStream().write(body.getBytes("utf-8"));
             conn.getOutputStream().flush();
