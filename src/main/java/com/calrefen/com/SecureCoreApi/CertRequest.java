@@ -1,5 +1,7 @@
 package com.calrefen.com.SecureCoreApi;
 
+import static android.content.ContentValues.TAG;
+
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -72,26 +74,26 @@ public class CertRequest extends SecureCoreApi {
             rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
-                Log.d("ContentValues","申请成功，开始下载......");
+                Log.d(TAG,"申请成功，开始下载......");
                 ResultCodes rc = CertDownload(pass,KeyId,devName,P10,DoubleP10);
                 if(rc.equals(ResultCodes.SUCCESS)){
-                    Log.d("ContentValues","新制成功！");
+                    Log.d(TAG,"新制成功！");
                     return ResultCodes.SUCCESS;
                 }else{
-                    Log.d("ContentValues","新制失败！");
+                    Log.d(TAG,"新制失败！");
                     return ResultCodes.NewCert_Failed;
                 }
             }else{
-                Log.d("ContentValues","申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
+                Log.d(TAG,"申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
                 return ResultCodes.NewCert_Failed;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.d("ContentValues","申请异常："+e.getMessage());
+            Log.d(TAG,"申请异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Log.d("ContentValues","申请异常："+e.getMessage());
+            Log.d(TAG,"申请异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         }
     }
@@ -108,25 +110,25 @@ public class CertRequest extends SecureCoreApi {
             rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
-                Log.d("ContentValues","下载成功，开始解析......");
+                Log.d(TAG,"下载成功，开始解析......");
                 JSONObject res = new JSONObject(rt.getRunLog());
                 BCCert bcc = new BCCert();
                 setP7b(bcc.getCertFromP7b(res.get("P7b").toString()));//单证书
                 setDoubleP7b(bcc.getCertFromP7b(res.get("DoubleP7b").toString()));//双证书
                 setDoubleEncryptedPrivateKey(res.get("DoubleEncryptedPrivateKey").toString());
-                Log.d("ContentValues","解析证书数据完成......");
+                Log.d(TAG,"解析证书数据完成......");
                 return ResultCodes.SUCCESS;
             }else{
-                Log.d("ContentValues","申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
+                Log.d(TAG,"申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
                 return ResultCodes.CertDownload_Failed;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.d("ContentValues","下载异常："+e.getMessage());
+            Log.d(TAG,"下载异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Log.d("ContentValues","下载异常："+e.getMessage());
+            Log.d(TAG,"下载异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         }
     }
@@ -153,26 +155,26 @@ public class CertRequest extends SecureCoreApi {
             rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
-                Log.d("ContentValues","申请成功，开始下载......");
+                Log.d(TAG,"申请成功，开始下载......");
                 ResultCodes rc = CertDownload(pass,keyId,devName,P10,DoubleP10);
                 if(rc.equals(ResultCodes.SUCCESS)){
-                    Log.d("ContentValues","新制成功！");
+                    Log.d(TAG,"新制成功！");
                     return ResultCodes.SUCCESS;
                 }else{
-                    Log.d("ContentValues","新制失败！");
+                    Log.d(TAG,"新制失败！");
                     return ResultCodes.CertChange_Failed;
                 }
             }else{
-                Log.d("ContentValues","申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
+                Log.d(TAG,"申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
                 return ResultCodes.CertChange_Failed;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.d("ContentValues","申请异常："+e.getMessage());
+            Log.d(TAG,"申请异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Log.d("ContentValues","申请异常："+e.getMessage());
+            Log.d(TAG,"申请异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         }
     }
@@ -193,26 +195,26 @@ public class CertRequest extends SecureCoreApi {
             rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
-                Log.d("ContentValues","申请成功，请调用下载接口下载。");
+                Log.d(TAG,"申请成功，请调用下载接口下载。");
                 ResultCodes rc = CertDownload(pass,keyId,devName,P10,DoubleP10);
                 if(rc.equals(ResultCodes.SUCCESS)){
-                    Log.d("ContentValues","新制成功！");
+                    Log.d(TAG,"新制成功！");
                     return ResultCodes.SUCCESS;
                 }else{
-                    Log.d("ContentValues","新制失败！");
+                    Log.d(TAG,"新制失败！");
                     return ResultCodes.CertDelay_Failed;
                 }
             }else{
-                Log.d("ContentValues","申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
+                Log.d(TAG,"申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
                 return ResultCodes.CertDelay_Failed;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.d("ContentValues","申请异常："+e.getMessage());
+            Log.d(TAG,"申请异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Log.d("ContentValues","申请异常："+e.getMessage());
+            Log.d(TAG,"申请异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         }
     }
@@ -233,26 +235,26 @@ public class CertRequest extends SecureCoreApi {
             rt.start();
             rt.join();
             if("0".equals(rt.getRunCode())){
-                Log.d("ContentValues","申请成功，请调用下载接口下载。");
+                Log.d(TAG,"申请成功，请调用下载接口下载。");
                 ResultCodes rc = CertDownload(pass,keyId,devName,P10,DoubleP10);
                 if(rc.equals(ResultCodes.SUCCESS)){
-                    Log.d("ContentValues","新制成功！");
+                    Log.d(TAG,"新制成功！");
                     return ResultCodes.SUCCESS;
                 }else{
-                    Log.d("ContentValues","新制失败！");
+                    Log.d(TAG,"新制失败！");
                     return ResultCodes.CertReplace_Failed;
                 }
             }else{
-                Log.d("ContentValues","申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
+                Log.d(TAG,"申请出错，错误代码："+rt.getRunCode()+"，错误原因"+rt.getRunLog());
                 return ResultCodes.CertReplace_Failed;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.d("ContentValues","申请异常："+e.getMessage());
+            Log.d(TAG,"申请异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Log.d("ContentValues","申请异常："+e.getMessage());
+            Log.d(TAG,"申请异常："+e.getMessage());
             return ResultCodes.SYSTEM_FAILURE;
         }
     }
@@ -275,10 +277,10 @@ public class CertRequest extends SecureCoreApi {
 
     private class RunThread extends Thread {
 
-        private String runLog,runCode,runResult,result,url;
+        private String runLog,runCode,runResult,param,url;
 
-        public RunThread(String result,String url) throws JSONException {
-            this.result = result;
+        public RunThread(String param,String url) throws JSONException {
+            this.param = param;
             this.url = url;
         }
 
@@ -286,21 +288,21 @@ public class CertRequest extends SecureCoreApi {
         public void run() {
             String dataStr = "";
             try {
-                HttpURLConnection response = (HttpURLConnection) makeRequest("POST", this.url, null, "application/json; charset=UTF-8",this.result);
+                HttpURLConnection response = (HttpURLConnection) makeRequest("POST", this.url, null, "application/json; charset=UTF-8",this.param);
                 InputStream is = response.getResponseCode()<400?response.getInputStream():response.getErrorStream();
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
-                String dataStr2 = "";
-                while ((dataStr2 = br.readLine()) != null) {
-                    dataStr += new String(dataStr2.getBytes("utf-8")).replaceAll(" ","+");
+                String line = "";
+                while ((line = br.readLine()) != null) {
+                    dataStr += new String(line.getBytes("utf-8")).replaceAll(" ","+");
                     runResult = dataStr;
                     JSONObject res = new JSONObject(dataStr);
                     if(!"0".equals(res.getString("code"))){
-                        Log.d("ContentValues",res.getString("msg"));
+                        Log.d(TAG,res.getString("msg"));
                         runLog = res.getString("msg");
                         runCode = res.getString("code");
                     }else{
-                        Log.d("ContentValues",res.getString("msg"));
+                        Log.d(TAG,res.getString("msg"));
                         runLog = res.getString("msg");
                         runCode = res.getString("code");
                     }
