@@ -34,14 +34,14 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
         // Acts only when status is OK and mIsCompletion is set; other errors leave the activity
         // open.
         if (status == FaceStatusEnum.OK && mIsCompletion) {
-            Set<Map.Entry<String, String>> entrys = base64ImageMap.entrySet();
+            Set<Map.Entry<String, String>> entries = base64ImageMap.entrySet();
             int imageSize = base64ImageMap.size();
             // Takes the last entry in HashMap iteration order, which is not insertion order. An
             // empty map cancels.
             if (imageSize >= 1) {
                 // 取最后一张图片
                 int index = 0;
-                for (Map.Entry<String, String> entry : entrys) {
+                for (Map.Entry<String, String> entry : entries) {
                     index++;
                     if (index == imageSize) {
                         String value = entry.getValue();

@@ -231,16 +231,16 @@ public class FileChooserActivity extends Activity {
                 //旋转处理
                 if (path != null){
                     try {
-                        int degre= FileUtils.readPictureFileDegree(path);
+                        int degree= FileUtils.readPictureFileDegree(path);
                         // The rotated image overwrites the original file in place. Failures are
                         // only logged, and the image is returned unrotated.
-                        if (degre!=0){//需要旋转图片,保存后覆盖原文件
+                        if (degree!=0){//需要旋转图片,保存后覆盖原文件
                             Bitmap bmp=BitmapFactory.decodeFile(path);
                             if (bmp!=null){
-                                Bitmap resizeBmp=ImageUtil.rotateBitmap(bmp, degre);
-                                if (resizeBmp!=null){
-                                    ImageUtil.saveImage(resizeBmp, path);
-                                    resizeBmp.recycle();
+                                Bitmap rotatedBmp=ImageUtil.rotateBitmap(bmp, degree);
+                                if (rotatedBmp!=null){
+                                    ImageUtil.saveImage(rotatedBmp, path);
+                                    rotatedBmp.recycle();
                                 }
                                 bmp.recycle();
                             }
@@ -277,14 +277,14 @@ public class FileChooserActivity extends Activity {
             try {
                 // Same in-place rotation as the gallery branch, applied to the path created in
                 // takePhotoFromCamera.
-                int degre= FileUtils.readPictureFileDegree(path);
-                if (degre!=0){//需要旋转图片,保存后覆盖原文件
+                int degree= FileUtils.readPictureFileDegree(path);
+                if (degree!=0){//需要旋转图片,保存后覆盖原文件
                     Bitmap bmp=BitmapFactory.decodeFile(path);
                     if (bmp!=null){
-                        Bitmap resizeBmp=ImageUtil.rotateBitmap(bmp,degre);
-                        if (resizeBmp!=null){
-                            ImageUtil.saveImage(resizeBmp, path);
-                            resizeBmp.recycle();
+                        Bitmap rotatedBmp=ImageUtil.rotateBitmap(bmp,degree);
+                        if (rotatedBmp!=null){
+                            ImageUtil.saveImage(rotatedBmp, path);
+                            rotatedBmp.recycle();
                         }
                         bmp.recycle();
                     }
