@@ -7,7 +7,7 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // Keep the super call, which registers the generated plugins with the engine.
-        super.configureFlutterEngine(flutterEngine);
+        super.configureFlutterEngine(flutterEngine)
     }
 
 }

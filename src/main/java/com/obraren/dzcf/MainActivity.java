@@ -640,51 +640,51 @@ public class MainActivity extends FlutterActivity implements CIMEventListener {
             return;
         }
         // A value in the last token carries a three-character suffix that is cut off
-        int tag = idx == len - 2 ? 3 : 0;
+        int suffixLength = idx == len - 2 ? 3 : 0;
         // Each flag must be followed by its value token. A flag that is itself the last token
         // makes idx + 1 run past the array.
-        String tpwd = strArray[idx + 1];
+        String value = strArray[idx + 1];
         // Worked case: for tokens "-uname bob -rid 42xyz", len is 4 and "-rid" sits at index 2 ==
-        // len - 2, so tag is 3 and "42xyz" becomes "42".
-        String con_pwd = tpwd.substring(0, tpwd.length() - tag);
+        // len - 2, so suffixLength is 3 and "42xyz" becomes "42".
+        String con_pwd = value.substring(0, value.length() - suffixLength);
 
         idx = findMeetingParaIndex(params, "-link");
         if (idx == -1) {
             ToastUtil.show(mContext, "参数错误,缺少会议服务器地址的参数!");
             return;
         }
-        tag = idx == len - 2 ? 3 : 0;
-        tpwd = strArray[idx + 1];
+        suffixLength = idx == len - 2 ? 3 : 0;
+        value = strArray[idx + 1];
         // Drops four characters from the front and five from the end of the link value, plus the
         // last-token suffix. For a 16-character value that is not in the last token, substring(4,
         // 11) keeps characters 4 to 10. A value shorter than 9 characters (12 in the last token)
         // throws StringIndexOutOfBoundsException.
-        String con_ip = tpwd.substring(4, tpwd.length() - 5 - tag);
+        String con_ip = value.substring(4, value.length() - 5 - suffixLength);
 
         idx = findMeetingParaIndex(params, "-uname");
         if (idx == -1) {
             ToastUtil.show(mContext, "参数错误,缺少用户名!");
             return;
         }
-        tag = idx == len - 2 ? 3 : 0;
-        tpwd = strArray[idx + 1];
-        String con_uname = tpwd.substring(0, tpwd.length() - tag);
+        suffixLength = idx == len - 2 ? 3 : 0;
+        value = strArray[idx + 1];
+        String con_uname = value.substring(0, value.length() - suffixLength);
 
         idx = findMeetingParaIndex(params, "-rid");
         if (idx == -1) {
             ToastUtil.show(mContext, "参数错误,缺少会议房间号参数!");
             return;
         }
-        tag = idx == len - 2 ? 3 : 0;
-        tpwd = strArray[idx + 1];
-        String room_id = tpwd.substring(0, tpwd.length() - tag);
+        suffixLength = idx == len - 2 ? 3 : 0;
+        value = strArray[idx + 1];
+        String room_id = value.substring(0, value.length() - suffixLength);
 
         idx = findMeetingParaIndex(params, "-sampleMode");
-        boolean is_singile_meeting = false;
+        boolean is_single_meeting = false;
         if (idx != -1) {
-            tag = idx == len - 2 ? 3 : 0;
-            tpwd = strArray[idx + 1];
-            is_singile_meeting = tpwd.substring(0, tpwd.length() - tag).equals("1");
+            suffixLength = idx == len - 2 ? 3 : 0;
+            value = strArray[idx + 1];
+            is_single_meeting = value.substring(0, value.length() - suffixLength).equals("1");
         }
 
         // The SDK is initialised at most once per activity, and the flag is set before the call.
