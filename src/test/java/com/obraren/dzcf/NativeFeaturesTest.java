@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.CalendarProvider;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeJobsTest {
+public class NativeFeaturesTest {
     private static final String COMMON = "com.evlelix.methodchannel/common";
 
     /** Plays the Huawei launcher: keeps what it is given. */
